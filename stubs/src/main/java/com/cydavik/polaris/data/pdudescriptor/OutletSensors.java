@@ -1,0 +1,9 @@
+// Stand-in for the Polaris server's plug-in API: the PDU descriptor data the plug-in builds and fills.
+package com.cydavik.polaris.data.pdudescriptor;
+
+public class OutletSensors {
+	private SwitchStateSensor switchStateSensor;
+
+	public SwitchStateSensor getSwitchStateSensor() { return switchStateSensor; }
+	public void setSwitchStateSensor(SwitchStateSensor switchStateSensor) { this.switchStateSensor = switchStateSensor; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Polaris server's plug-in API: a descriptor value type.
+package com.cydavik.polaris.data.pdudescriptor.types;
+
+public enum OperationalStatusTypes {
+	OK, DEGRADED, LOSTCOMM, NOCONTACT, NOAUTH
+}
