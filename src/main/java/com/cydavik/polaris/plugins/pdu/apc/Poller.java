@@ -507,7 +507,7 @@ public class Poller extends AbstractPduPoller {
             List<EnvMeterEntry> envMeters = null;
             if(productFound == EMS_PRODUCT || productFound == RPDU2_PRODUCT) {
             	ThreadLogger.getLogger(this.getClass()).info("getDynamicPduDescriptorXmlAsStream: Env Meters data...");
-                envMeters = envMeterTableCollector.collect(ipAddress, credentials, productFound);
+                envMeters = productFound == RPDU2_PRODUCT ? envMeterTableCollector.collectPdu2(ipAddress, credentials, proxyIndex, productFound) : envMeterTableCollector.collect(ipAddress, credentials, productFound);
                 if (envMeters==null || envMeters.size()==0) {
                     log.warn("Failed to retrieve Env Meters " + ipAddress);
                 }
