@@ -77,6 +77,13 @@ public abstract class PluginTestCase {
 	}
 
 	/**
+	 * An edit of a walk that gives the device another sysObjectID.
+	 */
+	protected static UnaryOperator<String> sysObjectId(String oid) {
+		return walk -> walk.replaceAll("(?m)^\\.1\\.3\\.6\\.1\\.2\\.1\\.1\\.2\\.0 = .*$", ".1.3.6.1.2.1.1.2.0 = OID: ." + oid);
+	}
+
+	/**
 	 * Starts a device from the walk file and registers the PDU on it.
 	 */
 	protected Identity pdu(String walk, Integer proxyIndex, String model) throws IOException {
