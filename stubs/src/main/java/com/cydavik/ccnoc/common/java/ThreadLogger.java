@@ -62,11 +62,7 @@ public class ThreadLogger {
 		}
 		String text = msg;
 		if (args != null && args.length > 0) {
-			try {
-				text = MessageFormat.format(msg, args);
-			} catch (IllegalArgumentException e) {
-				// a pattern that does not fit its arguments is logged as written
-			}
+			text = MessageFormat.format(msg, args);
 		}
 		String prefix = s_prefixes.get().peek();
 		m_logger.log(level, prefix == null ? text : prefix + ": " + text, t);

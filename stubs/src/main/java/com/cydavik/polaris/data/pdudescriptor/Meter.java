@@ -12,9 +12,7 @@ public class Meter {
 	private Integer decimalDigits;
 	private List<ReadingValue> readingValues = new ArrayList<ReadingValue>();
 
-	public boolean isAvailable() { return available; }
 	public void setAvailable(boolean available) { this.available = available; }
-	public Integer getDecimalDigits() { return decimalDigits; }
 	public void setDecimalDigits(Integer decimalDigits) { this.decimalDigits = decimalDigits; }
 	public List<ReadingValue> getReadingValues() { return readingValues; }
 	public void addReadingValues(ReadingValue value) { readingValues.add(value); }

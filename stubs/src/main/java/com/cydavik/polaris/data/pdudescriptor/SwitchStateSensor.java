@@ -8,7 +8,6 @@ public class SwitchStateSensor {
 	private SensorStateType state;
 	private PossibleStates possibleStates;
 
-	public boolean isAvailable() { return available; }
 	public void setAvailable(boolean available) { this.available = available; }
 	public SensorStateType getState() { return state; }
 	public void setState(SensorStateType state) { this.state = state; }

@@ -204,7 +204,7 @@ public class SnmpUtils {
 		ResponseEvent<Address> event;
 		try {
 			event = m_snmp.send(request, target);
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			throw new SnmpProtocolException(SnmpErrorUtils.KEY_SEND_FAILED);
 		}
 		PDU response = event.getResponse();
