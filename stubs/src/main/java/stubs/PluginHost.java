@@ -115,6 +115,10 @@ public class PluginHost {
 			break;
 		case "outlet":
 			int state = args[3].equals("on") ? 1 : args[3].equals("off") ? 0 : args[3].equals("cycle") ? 2 : -1;
+			if (state < 0) {
+				System.out.println(USAGE);
+				return;
+			}
 			new PowerControl().doOutletStateChange(identity, Integer.parseInt(args[2]), state);
 			System.out.println("outlet " + args[2] + " " + args[3] + ": done, confirmed by the device");
 			break;
