@@ -14,18 +14,24 @@ public class Activator extends AbstractSnmpActivator {
         // Each push here is matched by the pop at the end of this method, so this thread's log
         // lines carry the plugin category only while activating.
         ThreadLogger.pushPrefix(LOG4J_CATEGORY);
-        ThreadLogger.getLogger(this.getClass()).info("APC Plugin Activating");
-        super.activateSnmp();
-        ThreadLogger.getLogger(this.getClass()).info("APC Plugin Activated");
-        ThreadLogger.popPrefix();
+        try {
+            ThreadLogger.getLogger(this.getClass()).info("APC Plugin Activating");
+            super.activateSnmp();
+            ThreadLogger.getLogger(this.getClass()).info("APC Plugin Activated");
+        } finally {
+            ThreadLogger.popPrefix();
+        }
 	}
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
         ThreadLogger.pushPrefix(LOG4J_CATEGORY);
-        ThreadLogger.getLogger(this.getClass()).info("APC Plugin Deactivating");
-		super.deactivateSnmp();
-        ThreadLogger.getLogger(this.getClass()).info("APC Plugin Deactivated");
-        ThreadLogger.popPrefix();
+        try {
+            ThreadLogger.getLogger(this.getClass()).info("APC Plugin Deactivating");
+            super.deactivateSnmp();
+            ThreadLogger.getLogger(this.getClass()).info("APC Plugin Deactivated");
+        } finally {
+            ThreadLogger.popPrefix();
+        }
 	}
 }

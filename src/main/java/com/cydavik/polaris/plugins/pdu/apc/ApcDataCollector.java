@@ -1405,10 +1405,10 @@ class ApcDataCollector {
 			
 			//sleep for a lil bit to give the system time to process the change request
 			try {
-				// An interrupt only ends the pause early and is logged; the read-back still
-				// follows.
+				// An interrupt ends the pause early, is logged and is kept for the caller; the
+				// read-back still follows.
 				Thread.sleep(500);
-			} catch (InterruptedException ie) { l.warn("Thread interrupted during sleep between set and get operations"); }
+			} catch (InterruptedException ie) { l.warn("Thread interrupted during sleep between set and get operations"); Thread.currentThread().interrupt(); }
 			
 			if(l.isTraceEnabled()) l.trace("Sending SNMP get to agent {0} target {1} to verify the previous set request", new Object[] {ipAddress, oid});
 			// The read-back targets the same OID as the set, outlet number included.
@@ -1438,7 +1438,7 @@ class ApcDataCollector {
 					} 
 				}
 				
-				l.warn("Attempted to set the outlet name for {0} with outletId({1,Number}) which corresponds to OID({2}); requested name = \"{3}\" but the agent is reporting \"{4}\"", new Object[] {ipAddress, outletId, oid, var});
+				l.warn("Attempted to set the outlet name for {0} with outletId({1,Number}) which corresponds to OID({2}); requested name = \"{3}\" but the agent is reporting \"{4}\"", new Object[] {ipAddress, outletId, oid, outletName, var});
 			}
 			else l.warn("Attemped to set the outlet name for {0} with outletId({1,Number}) which corresponds to OID({2}); the remote agent did not return value", new Object[] {ipAddress, outletId, oid});
 		} catch (SnmpProtocolException ex) {

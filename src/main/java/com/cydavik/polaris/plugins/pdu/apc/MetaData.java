@@ -205,10 +205,12 @@ public class MetaData extends AbstractSnmpMetaData {
 							// pause a moment
 							try {
 								// A short pause between the SET and the verifying GET. An
-								// interrupt only logs a warning, and the verification still runs.
+								// interrupt logs a warning and is kept for the caller, and the
+								// verification still runs.
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
 								log.warn("Thread interrupted during sleep between set and get operations");
+								Thread.currentThread().interrupt();
 							}
 
 							//validate the name was set
@@ -325,6 +327,7 @@ public class MetaData extends AbstractSnmpMetaData {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
 								log.warn("Thread interrupted during sleep between set and get operations");
+								Thread.currentThread().interrupt();
 							}
 
 							//validate the name was set

@@ -701,7 +701,7 @@ public class Poller extends AbstractPduPoller {
                 // triggers collection here.
                 if (envMeters==null) {
                     ThreadLogger.getLogger(this.getClass()).info("getDynamicPduDescriptorXmlAsStream: Env Meters data...");
-                    envMeters = envMeterTableCollector.collect(ipAddress, credentials, productFound);
+                    envMeters = productFound == RPDU2_PRODUCT ? envMeterTableCollector.collectPdu2(ipAddress, credentials, proxyIndex, productFound) : envMeterTableCollector.collect(ipAddress, credentials, productFound);
                 }
                 if (envMeters==null || envMeters.size()==0) {
                     log.warn("Failed to retrieve Env Meters " + ipAddress);
@@ -1224,7 +1224,11 @@ public class Poller extends AbstractPduPoller {
         // Bypass L1 is compared in its raw counter units, before the division by 10 applied
         // further down.
         if(bypassCurrentL1Str != null){
-	        bypassCurrentL1 =  Double.parseDouble(bypassCurrentL1Str);
+	        try{
+	        	bypassCurrentL1 =  Double.parseDouble(bypassCurrentL1Str);
+	        }catch(NumberFormatException nfe){
+	        	log.warn("Invalid number in bypass L1 current, setting default value=0.0", nfe);
+	        }
 	        if (bypassCurrentL1 > 0){
 	        	maintMode=true;
 	        }
@@ -1429,8 +1433,9 @@ public class Poller extends AbstractPduPoller {
             if(meters != null) {
                 PowerFactorMeter pFMeter = meters.getPowerFactorMeter();
                 if(pFMeter != null) {
-					// The power factor arrives scaled by 1000, so 950 becomes 0.95.
-					double powerFactor = 1.0;
+					// The power factor arrives scaled by 1000, so 950 becomes 0.95 and the
+					// default 1000 becomes 1.0.
+					double powerFactor = 1000.0;
 					try{
 						String s1 = collectedSystemInfo.get("rPDUIdentDevicePowerFactor");
 						if(s1 != null){
@@ -1490,9 +1495,9 @@ public class Poller extends AbstractPduPoller {
                     apPMeter.addReadingValues(rValue);
                 }
             }                
-            Double current = null;
             if (inlet.getPoles() != null) {
                 for (InletPole inletPole : inlet.getPoles().getPole()) {
+                    Double current = null;
                     // Only L1 to L3 get current readings. Other lines are skipped before the meter
                     // lookup.
                     if(inletPole.getLine().equals(LineIdentifiers.L1)) {
@@ -1626,11 +1631,11 @@ public class Poller extends AbstractPduPoller {
 					apPMeter.addReadingValues(rValue);
 				}
 			}
-			Double current = null;
-			Integer voltage = null;
 			
 			if (inlet.getPoles() != null) {
 				for (InletPole inletPole : inlet.getPoles().getPole()) {
+					Double current = null;
+					Integer voltage = null;
 					if (inletPole.getLine().equals(LineIdentifiers.L1)) {
 						String s1 = collectedSystemInfo.get("rPDU2Phase1StatusCurrent");
 						if (s1 != null) {
@@ -1774,7 +1779,7 @@ public class Poller extends AbstractPduPoller {
 			        try {
 			        	current = Double.parseDouble(s1);
 			        	current = current* 0.1;	// Scale the specific OCP reading by 0.1
-				    } catch (NumberFormatException nfe) {
+				    } catch (NumberFormatException | NullPointerException nfe) {
 				    	log.info("Invalid number in " + index + " current, setting default value=0.0", nfe);
 						continue;
 				    }
@@ -1784,7 +1789,7 @@ public class Poller extends AbstractPduPoller {
 					try {
 						current = Double.parseDouble(s1);
 						current = current* 0.1;	// Scale the specific OCP reading by 0.1
-					} catch (NumberFormatException nfe) {
+					} catch (NumberFormatException | NullPointerException nfe) {
 						log.info("Invalid number in " + index + " current, setting default value=0.0", nfe);
 						continue;
 					}
@@ -1794,10 +1799,14 @@ public class Poller extends AbstractPduPoller {
 					try{
 			        	current = Double.parseDouble(s1);
 			        	current = current* 0.1;	// Scale the specific OCP reading by 0.1
-				    } catch (NumberFormatException nfe) {
+				    } catch (NumberFormatException | NullPointerException nfe) {
 				    	log.info("Invalid number in " + index + " current, setting default value=0.0", nfe);
 							continue;
 				    }		
+				}
+				// Only banks 1 to 3 are collected, so a higher bank has no reading to give.
+				if (index > 3) {
+					continue;
 				}
 				
 				Meter meter = circuitBreaker.getMeters().getCurrentMeter();

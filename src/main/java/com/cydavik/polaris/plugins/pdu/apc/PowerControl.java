@@ -91,8 +91,7 @@ public class PowerControl implements IPduPowerControl {
 			// map the requested state (0 = off, 1 = on, 2 = cycle) to the APC outlet command
 			int apcRequestedOutletState = 0;
 			// Requested state values are mapped to APC command values: on 1 stays 1, off 0 becomes
-			// 2, cycle 2 becomes 3. Any other requested state leaves the command at 0, which is
-			// sent as is.
+			// 2, cycle 2 becomes 3. Any other requested state is refused before anything is sent.
 			switch (requestedState) {
 			case 1:
 				apcRequestedOutletState = 1;
@@ -104,7 +103,7 @@ public class PowerControl implements IPduPowerControl {
 				apcRequestedOutletState = 3;
 				break;
 			default:
-				break;
+				throw new IllegalArgumentException("Specified requested state (" + requestedState + ") is not supported");
 			};
 			
 			ApcDataCollector collector = new ApcDataCollector();

@@ -2,13 +2,21 @@ package com.cydavik.polaris.plugins.pdu.apc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cydavik.polaris.data.pdudescriptor.EnvironmentalProbe;
+import com.cydavik.polaris.data.pdudescriptor.CircuitBreaker;
 import com.cydavik.polaris.data.pdudescriptor.Inlet;
+import com.cydavik.polaris.data.pdudescriptor.InletPoleMeters;
 import com.cydavik.polaris.data.pdudescriptor.PduDescriptor;
 import com.cydavik.polaris.data.pdudescriptor.types.OperationalStatusTypes;
 import com.cydavik.polaris.plugins.pdu.api.data.Constants.PollStatusEnum;
+import com.cydavik.polaris.plugins.pdu.api.AbstractPduDescriptorFactory;
 import com.cydavik.polaris.plugins.pdu.api.data.Identity;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -47,6 +55,38 @@ public class PollerRulesTest extends PluginTestCase {
 		// 10 A x 231 V + 11 A x 230 V + 12 A x 230 V on bypass
 		assertEquals(7600, reading(inlet.getMeters().getApparentPowerMeter()), 1e-6);
 		assertEquals(10.0, reading(inlet.getPoles().getPole().get(0).getMeters().getCurrentMeter()), 1e-9);
+		device("ups.walk", walk -> walk.replace("6.2.1.1 = INTEGER: 0", "6.2.1.1 = STRING: \"n/a\""));
+		descriptor = new Poller().doPoll(m_identities.register(IP, null, "Symmetra PX 40kW")).getPduDescriptor();
+		assertEquals(14146.4, reading(descriptor.getInlets().getInlet().get(0).getMeters().getApparentPowerMeter()), 1e-6);
+	}
+
+	@Test
+	public void polesOfPhasesNotCollectedGetNoReading() throws Exception {
+		// The server holds two-line descriptors for these models; the PDUs report one phase.
+		Identity rackPdu = pdu("ap7920.walk", null, "AP7920");
+		twoLineDescriptor("AP7920");
+		List<InletPoleMeters> meters = poleMeters(new Poller().doPoll(rackPdu).getPduDescriptor());
+		assertEquals(5.2, reading(meters.get(0).getCurrentMeter()), 1e-9);
+		assertTrue(meters.get(1).getCurrentMeter().getReadingValues().isEmpty());
+		Identity chained = pdu("ap8853.walk", 1, "AP8853");
+		twoLineDescriptor("AP8853");
+		meters = poleMeters(new Poller().doPoll(chained).getPduDescriptor());
+		assertEquals(1.8, reading(meters.get(0).getCurrentMeter()), 1e-9);
+		assertTrue(meters.get(1).getCurrentMeter().getReadingValues().isEmpty());
+		assertTrue(meters.get(1).getVoltageMeter().getReadingValues().isEmpty());
+	}
+
+	@Test
+	public void rpdu2BreakersWithoutCollectedCurrentGetNoReading() throws Exception {
+		// Device 2 counts four metered banks, and its second bank reports itself as bank 4.
+		device("ap8853.walk", walk -> walk.replace("26.4.2.1.8.2 = INTEGER: 3", "26.4.2.1.8.2 = INTEGER: 4")
+				.replace("26.8.2.1.3.4 = INTEGER: 2", "26.8.2.1.3.4 = INTEGER: 4"));
+		PduDescriptor descriptor = new Poller().doPoll(m_identities.register(IP, 2, "AP8886")).getPduDescriptor();
+		List<CircuitBreaker> breakers = descriptor.getCircuitBreakers().getCircuitBreaker();
+		assertEquals(1.4, reading(breakers.get(0).getMeters().getCurrentMeter()), 1e-9);
+		assertTrue(breakers.get(1).getMeters().getCurrentMeter().getReadingValues().isEmpty());
+		assertEquals(1.2, reading(breakers.get(2).getMeters().getCurrentMeter()), 1e-9);
+		assertTrue(breakers.get(3).getMeters().getCurrentMeter().getReadingValues().isEmpty());
 	}
 
 	@Test
@@ -68,6 +108,17 @@ public class PollerRulesTest extends PluginTestCase {
 		assertEquals(3, probe.getOrdinal());
 		assertEquals("Right Exhaust", probe.getName());
 		assertEquals(4, poles(descriptor));
+	}
+
+	private static void twoLineDescriptor(String model) {
+		String pole = "<pole><ordinal>%d</ordinal><label>L%1$d</label><line>L%1$d</line><meters><currentMeter/><voltageMeter/></meters></pole>";
+		String xml = "<pduDescriptor><unit><manufacturer>APC</manufacturer><model>" + model + "</model><isDefaultModel>false</isDefaultModel></unit>"
+				+ "<inlets><inlet><ordinal>1</ordinal><poles>" + String.format(pole, 1) + String.format(pole, 2) + "</poles></inlet></inlets></pduDescriptor>";
+		AbstractPduDescriptorFactory.getInstance().updateStaticPduDescriptorCacheFromStream(model, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static List<InletPoleMeters> poleMeters(PduDescriptor descriptor) {
+		return descriptor.getInlets().getInlet().get(0).getPoles().getPole().stream().map(pole -> pole.getMeters()).collect(java.util.stream.Collectors.toList());
 	}
 
 	private static int poles(PduDescriptor descriptor) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class PowerControlTest extends PluginTestCase {
 
 	@Test
-	public void refusesOutletIdsOutsideOneTo99AndMissingCredentials() throws Exception {
+	public void refusesOutletIdsOutsideOneTo99UnknownStatesAndMissingCredentials() throws Exception {
 		Identity identity = pdu("ap7920.walk", null, "AP7920");
 		for (int outletId : new int[] {0, 100}) {
 			try {
@@ -24,6 +24,12 @@ public class PowerControlTest extends PluginTestCase {
 			} catch (IllegalArgumentException expected) {
 				assertEquals("Specified outlet id (" + outletId + ") is not supported", expected.getMessage());
 			}
+		}
+		try {
+			new PowerControl().doOutletStateChange(identity, 3, 5);
+			fail("requested state 5 accepted");
+		} catch (IllegalArgumentException expected) {
+			assertEquals("2", deviceValue("1.3.6.1.4.1.318.1.1.12.3.3.1.1.4.3"));
 		}
 		System.setProperty("polaris.snmp.community", "");
 		try {
