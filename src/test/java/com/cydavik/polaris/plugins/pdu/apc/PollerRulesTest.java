@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.cydavik.polaris.data.pdudescriptor.EnvironmentalProbe;
 import com.cydavik.polaris.data.pdudescriptor.CircuitBreaker;
 import com.cydavik.polaris.data.pdudescriptor.Inlet;
-import com.cydavik.polaris.data.pdudescriptor.InletPoleMeters;
+import com.cydavik.polaris.data.pdudescriptor.InletPole;
 import com.cydavik.polaris.data.pdudescriptor.PduDescriptor;
 import com.cydavik.polaris.data.pdudescriptor.types.OperationalStatusTypes;
 import com.cydavik.polaris.plugins.pdu.api.data.Constants.PollStatusEnum;
@@ -39,11 +39,11 @@ public class PollerRulesTest extends PluginTestCase {
 	public void rackPduPolesFollowItsPhaseCount() throws Exception {
 		String load2 = "\n.1.3.6.1.4.1.318.1.1.12.2.3.1.1.2.2 = Gauge32: 40\n";
 		device("ap7920.walk", walk -> walk + load2);
-		assertEquals(2, poles(new Poller().doPoll(m_identities.register(IP, null, "AP7920")).getPduDescriptor()));
+		assertEquals(2, poles(new Poller().doPoll(m_identities.register(IP, null, "AP7920")).getPduDescriptor()).size());
 		device("ap7920.walk", walk -> walk.replace("12.2.1.2.0 = INTEGER: 1", "12.2.1.2.0 = INTEGER: 2") + load2);
 		PduDescriptor descriptor = new Poller().doPoll(m_identities.register(IP, null, "AP7920")).getPduDescriptor();
-		assertEquals(3, poles(descriptor));
-		assertEquals(4.0, reading(descriptor.getInlets().getInlet().get(0).getPoles().getPole().get(1).getMeters().getCurrentMeter()), 1e-9);
+		assertEquals(3, poles(descriptor).size());
+		assertEquals(4.0, reading(poles(descriptor).get(1).getMeters().getCurrentMeter()), 1e-9);
 	}
 
 	@Test
@@ -65,15 +65,15 @@ public class PollerRulesTest extends PluginTestCase {
 		// The server holds two-line descriptors for these models; the PDUs report one phase.
 		Identity rackPdu = pdu("ap7920.walk", null, "AP7920");
 		twoLineDescriptor("AP7920");
-		List<InletPoleMeters> meters = poleMeters(new Poller().doPoll(rackPdu).getPduDescriptor());
-		assertEquals(5.2, reading(meters.get(0).getCurrentMeter()), 1e-9);
-		assertTrue(meters.get(1).getCurrentMeter().getReadingValues().isEmpty());
+		List<InletPole> poles = poles(new Poller().doPoll(rackPdu).getPduDescriptor());
+		assertEquals(5.2, reading(poles.get(0).getMeters().getCurrentMeter()), 1e-9);
+		assertTrue(poles.get(1).getMeters().getCurrentMeter().getReadingValues().isEmpty());
 		Identity chained = pdu("ap8853.walk", 1, "AP8853");
 		twoLineDescriptor("AP8853");
-		meters = poleMeters(new Poller().doPoll(chained).getPduDescriptor());
-		assertEquals(1.8, reading(meters.get(0).getCurrentMeter()), 1e-9);
-		assertTrue(meters.get(1).getCurrentMeter().getReadingValues().isEmpty());
-		assertTrue(meters.get(1).getVoltageMeter().getReadingValues().isEmpty());
+		poles = poles(new Poller().doPoll(chained).getPduDescriptor());
+		assertEquals(1.8, reading(poles.get(0).getMeters().getCurrentMeter()), 1e-9);
+		assertTrue(poles.get(1).getMeters().getCurrentMeter().getReadingValues().isEmpty());
+		assertTrue(poles.get(1).getMeters().getVoltageMeter().getReadingValues().isEmpty());
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class PollerRulesTest extends PluginTestCase {
 		EnvironmentalProbe probe = descriptor.getEnvironmentalProbes().getEnvironmentalProbe(1);
 		assertEquals(3, probe.getOrdinal());
 		assertEquals("Right Exhaust", probe.getName());
-		assertEquals(4, poles(descriptor));
+		assertEquals(4, poles(descriptor).size());
 	}
 
 	private static void twoLineDescriptor(String model) {
@@ -117,11 +117,7 @@ public class PollerRulesTest extends PluginTestCase {
 		AbstractPduDescriptorFactory.getInstance().updateStaticPduDescriptorCacheFromStream(model, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	private static List<InletPoleMeters> poleMeters(PduDescriptor descriptor) {
-		return descriptor.getInlets().getInlet().get(0).getPoles().getPole().stream().map(pole -> pole.getMeters()).collect(java.util.stream.Collectors.toList());
-	}
-
-	private static int poles(PduDescriptor descriptor) {
-		return descriptor.getInlets().getInlet().get(0).getPoles().getPole().size();
+	private static List<InletPole> poles(PduDescriptor descriptor) {
+		return descriptor.getInlets().getInlet().get(0).getPoles().getPole();
 	}
 }
