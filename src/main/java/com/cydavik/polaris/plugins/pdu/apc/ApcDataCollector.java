@@ -514,7 +514,7 @@ class ApcDataCollector {
 		VariableBinding[] varbinds = null;
 		switch(productType) {
 		// 1 = rack PDU
-		case 1:
+		case Poller.RPDU_PRODUCT:
 			// The model OIDs are stored without an instance suffix, so a GET needs one: .0 for the
 			// scalar models and the proxy index for the rPDU2 row. new OID makes a separate object
 			// first because append changes the OID it is called on.
@@ -523,19 +523,19 @@ class ApcDataCollector {
 			};
 			break;
 		// 2 = environmental monitoring card (ENV) and alternative ENV
-		case 2:
+		case Poller.EMS_PRODUCT:
 			varbinds = new VariableBinding[] {
 					new VariableBinding(new OID(VB_APC_PRODUCT_MODEL_EM.getOid()).append(0))
 			};
 			break;
 		// 3 = symmetra UPS, 3-phase UPS, and symmetra Px UPS
-		case 3:
+		case Poller.UPS_PRODUCT:
 			varbinds = new VariableBinding[] {
 					new VariableBinding(new OID(VB_APC_PRODUCT_MODEL_UPS.getOid()).append(0))	
 			};
 			break;
 		// 4 = master and slave pdu2	(using a proxy index)				
-		case 4:
+		case Poller.RPDU2_PRODUCT:
 			// append unboxes proxyIndex, so it must not be null when the product type is 4.
 			// Example: proxyIndex 2 requests ...26.2.1.8.2.
 			varbinds = new VariableBinding[] {
@@ -543,7 +543,7 @@ class ApcDataCollector {
 			};
 			break;
 		// 0 = unknown vendor/type
-		case 0:
+		case Poller.UNKNOWN_PRODUCT:
 			l.warn("getModel: Failed to determine product type.");
 		default:
 			l.warn("getModel: Unexpected product type encountered, productType=" + productType);
@@ -593,7 +593,7 @@ class ApcDataCollector {
 		Map<String,String> values = getDiscoveryInfo(ipAddress, credentials);
 		
 		// extract product information from the discovery values list
-		if (values == null || values.size() == 0) return -1;
+		if (values == null || values.size() == 0) return Poller.PRODUCT_RETRIEVAL_FAILED;
 		// -1 covers a protocol failure, an empty reply or a missing sysobjectID key. 0 means an id
 		// was read but matched no known family.
 		String sysobj = values.get("sysobjectID");
@@ -603,7 +603,7 @@ class ApcDataCollector {
 		// ...1.3.4.6; a startsWith test would class every rPDU2 as type 1. The ...4.5 test is a
 		// plain string prefix, so any id starting with that text, ...4.50 included, is type 1. The
 		// checks run in the order rack PDU, ENV, UPS, rPDU2, and the first match wins.
-		if (sysobj == null) return -1;
+		if (sysobj == null) return Poller.PRODUCT_RETRIEVAL_FAILED;
 		
 		// if rack pdu e.g. 1.3.6.1.4.1.318.1.3.4 or 1.3.6.1.4.1.318.1.3.4.5
 		// then the product type is 1
@@ -619,13 +619,13 @@ class ApcDataCollector {
 		// else
 		// the product type is indeterminate (0)
 		
-		if(sysobj.equals(APC_RPDU_SYSTEM_OID) || sysobj.startsWith(APC_MASTER_SWITCH_PDU_OID)) return 1;
-		else if(sysobj.startsWith(APC_ENVMGMT_OID) || sysobj.startsWith(APC_ALT_ENVMGMT_OID)) return 2;
-		else if(sysobj.startsWith(APC_SYMMETRA3PHASE_UPS_OID) || sysobj.startsWith(APC_SYMMETRAPX_UPS_OID) || sysobj.startsWith(APC_SYMMETRA_UPS_OID)) return 3;
-		else if(sysobj.startsWith(APC_MASTER_SWITCH_PDU2_OID)) return 4;
+		if(sysobj.equals(APC_RPDU_SYSTEM_OID) || sysobj.startsWith(APC_MASTER_SWITCH_PDU_OID)) return Poller.RPDU_PRODUCT;
+		else if(sysobj.startsWith(APC_ENVMGMT_OID) || sysobj.startsWith(APC_ALT_ENVMGMT_OID)) return Poller.EMS_PRODUCT;
+		else if(sysobj.startsWith(APC_SYMMETRA3PHASE_UPS_OID) || sysobj.startsWith(APC_SYMMETRAPX_UPS_OID) || sysobj.startsWith(APC_SYMMETRA_UPS_OID)) return Poller.UPS_PRODUCT;
+		else if(sysobj.startsWith(APC_MASTER_SWITCH_PDU2_OID)) return Poller.RPDU2_PRODUCT;
 		
 		// Reached for every sysObjectID not matched above, ids outside the APC tree included.
-		return 0;
+		return Poller.UNKNOWN_PRODUCT;
 	}
 	
 	/**
@@ -1054,7 +1054,7 @@ class ApcDataCollector {
 		throws UnknownHostException
 		, SnmpProtocolException {
 		//check for rPDU2
-		if(productFound == 4){
+		if(productFound == Poller.RPDU2_PRODUCT){
 			// This method is synchronized, so concurrent set requests through one collector go out
 			// one at a time. For productFound 4, requestedState must be an rPDU2 control code;
 			// otherwise it must be a legacy code (1 on, 2 off, 3 reboot). Any other productFound,
@@ -1381,7 +1381,7 @@ class ApcDataCollector {
 		
 		//check for rPDU2
 		OID oid = null;
-		if(productFound == 4){
+		if(productFound == Poller.RPDU2_PRODUCT){
 			// rPDU2 devices take the name under a different OID from the legacy config table.
 			// Every other productFound, 0 and -1 included, uses the legacy OID.
 			oid = ((VariableBinding) VB_PDU2_OUTLET_NAME_CONTROL.clone()).getOid();

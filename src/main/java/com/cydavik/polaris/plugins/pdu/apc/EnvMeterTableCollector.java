@@ -155,7 +155,7 @@ class EnvMeterTableCollector {
                     } else {
                         if (log.isDebugEnabled())
                             log.debug("varbind: " + varbind.toString());
-                        if (productFound == 2) {
+                        if (productFound == Poller.EMS_PRODUCT) {
                             if (varbind.getOid().startsWith(
                                     sensorIDVb.getOid())) {
                                 envMeter.setIdentifier(varbind.getVariable()
@@ -268,7 +268,7 @@ class EnvMeterTableCollector {
                     } else {
                         if (log.isDebugEnabled())
                             log.debug("varbind: " + varbind.toString());
-                        if (productFound == 4) {
+                        if (productFound == Poller.RPDU2_PRODUCT) {
                             if (varbind.getOid().startsWith(
                                     PDU2_SensorIDVb.getOid())) {
                                 envMeter.setIdentifier(varbind.getVariable()

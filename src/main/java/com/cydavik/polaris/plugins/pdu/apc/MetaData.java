@@ -99,7 +99,7 @@ public class MetaData extends AbstractSnmpMetaData {
 			
 			// FIXME:
 			// hard-coded product type value of "4"
-			return updater.setOutletName(ipAddress, credentials, outletId, newName, 4);
+			return updater.setOutletName(ipAddress, credentials, outletId, newName, Poller.RPDU2_PRODUCT);
 		}
 		catch(SnmpProtocolException spe)
 		{
