@@ -1128,7 +1128,7 @@ class ApcDataCollector {
 						// (label "O-1"), no name, and state 0, which attaches no switch sensor.
 						int outletIndex = -1;
 						String outletName = null;
-						int outletState = 0;
+						int outletState = OUTLET_STATE_UNKNOWN;
 						
 						// A null binding stands for a column the row does not have. A binding that
 						// is null, an exception such as noSuchInstance, or lacking an OID or value
@@ -1277,7 +1277,7 @@ class ApcDataCollector {
 						
 						int outletIndex = -1;
 						String outletName = null;
-						int outletState = 0;
+						int outletState = OUTLET_STATE_UNKNOWN;
 						
 						for (VariableBinding vb : varBinds) {
 							if(vb == null) {

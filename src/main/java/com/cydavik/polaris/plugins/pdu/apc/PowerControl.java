@@ -89,18 +89,18 @@ public class PowerControl implements IPduPowerControl {
 			log.info("doOutletStateChange: successfully retrieved credentials for system " + identity.toString());
 			
 			// map the requested state (0 = off, 1 = on, 2 = cycle) to the APC outlet command
-			int apcRequestedOutletState = 0;
+			int apcRequestedOutletState = ApcDataCollector.OUTLET_STATE_UNKNOWN;
 			// Requested state values are mapped to APC command values: on 1 stays 1, off 0 becomes
 			// 2, cycle 2 becomes 3. Any other requested state is refused before anything is sent.
 			switch (requestedState) {
 			case 1:
-				apcRequestedOutletState = 1;
+				apcRequestedOutletState = ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON;
 				break;
 			case 0:
-				apcRequestedOutletState = 2;
+				apcRequestedOutletState = ApcDataCollector.OUTLET_STATE_IMMEDIATE_OFF;
 				break;
 			case 2:
-				apcRequestedOutletState = 3;
+				apcRequestedOutletState = ApcDataCollector.OUTLET_STATE_IMMEDIATE_REBOOT;
 				break;
 			default:
 				throw new IllegalArgumentException("Specified requested state (" + requestedState + ") is not supported");
@@ -142,7 +142,7 @@ public class PowerControl implements IPduPowerControl {
 				}
 				
 				// APC outlet state: 1 = on, 2 = off
-				int apcOutletState = 0;
+				int apcOutletState = ApcDataCollector.OUTLET_STATE_UNKNOWN;
 				// The outlet table is re-read on every pass. A null or empty table raises
 				// PluginApiPersistenceException rather than an action failure.
 				Outlets outlets = collector.getOutlets(ipAddress, credentials);
@@ -155,13 +155,13 @@ public class PowerControl implements IPduPowerControl {
 				// Only a CLOSED switch state counts as on; every other state, including unknown
 				// ones, counts as off.
 				if (sensor.getState() == SensorStateType.CLOSED) {
-					apcOutletState = 1;
+					apcOutletState = ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON;
 				} else {
-					apcOutletState = 2;
+					apcOutletState = ApcDataCollector.OUTLET_STATE_IMMEDIATE_OFF;
 				}
 				
 				if (log.isDebugEnabled()) {
-					log.debug("doOutletStateChange: current state for outlet " + outletId + ": " + ((apcOutletState == 1) ? "ON" : "OFF"));
+					log.debug("doOutletStateChange: current state for outlet " + outletId + ": " + ((apcOutletState == ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON) ? "ON" : "OFF"));
 				}
 				
 				switch (requestedState) {
@@ -170,11 +170,11 @@ public class PowerControl implements IPduPowerControl {
 						log.debug("doOutletStateChange: requested state OFF...");
 					}
 					
-					if (apcOutletState == 2) {
+					if (apcOutletState == ApcDataCollector.OUTLET_STATE_IMMEDIATE_OFF) {
 						// we are done
 						done = true;
 					} else {
-						log.error("doOutletStateChange: Outlet " + outletId + " state is " + apcOutletState + ", but should be " + 2);
+						log.error("doOutletStateChange: Outlet " + outletId + " state is " + apcOutletState + ", but should be " + ApcDataCollector.OUTLET_STATE_IMMEDIATE_OFF);
 						SnmpProtocolException spe = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 						throw new PluginApiActionException(spe.getMessage(), spe);
 					}
@@ -184,11 +184,11 @@ public class PowerControl implements IPduPowerControl {
 						log.debug("doOutletStateChange: requested state ON...");
 					}
 					
-					if (apcOutletState == 1) {
+					if (apcOutletState == ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON) {
 						// we are done
 						done = true;
 					} else {
-						log.error("doOutletStateChange: Outlet " + outletId + " state is " + apcOutletState + ", but should be " + 1);
+						log.error("doOutletStateChange: Outlet " + outletId + " state is " + apcOutletState + ", but should be " + ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON);
 						SnmpProtocolException spe = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 						throw new PluginApiActionException(spe.getMessage(), spe);
 					}
@@ -199,7 +199,7 @@ public class PowerControl implements IPduPowerControl {
 					}
 					
 					// A cycle is treated as complete the first time the outlet reads on.
-					if (apcOutletState == 1) {
+					if (apcOutletState == ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON) {
 						// we are done
 						done = true;
 						if (log.isDebugEnabled()) {
@@ -211,7 +211,7 @@ public class PowerControl implements IPduPowerControl {
 							log.debug("doOutletStateChange: outlet is not yet ON, checking if we can wait any longer...");
 						}
 						if (System.currentTimeMillis() - startMillis > MAX_CYCLE_OPERATION_WAIT) {
-							log.error("doOutletStateChange: Outlet " + outletId + " state is " + apcOutletState + ", but should be " + 1 + " following cycle operation.");
+							log.error("doOutletStateChange: Outlet " + outletId + " state is " + apcOutletState + ", but should be " + ApcDataCollector.OUTLET_STATE_IMMEDIATE_ON + " following cycle operation.");
 							SnmpProtocolException spe = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 							throw new PluginApiActionException(spe.getMessage(), spe);
 						}
