@@ -565,11 +565,8 @@ class ApcDataCollector {
 			l.warn("getModel: Unable to determine model because product type did not return a value.");
 			return null;
 		}
-		String model = null;
 		// Only the first binding is used; exactly one varbind is requested above.
-		model = values.get(0).getVariable().toString();
-		
-		return model;
+		return values.get(0).getVariable().toString();
 	}
 	
 	/**

@@ -106,8 +106,7 @@ class EnvMeterTableCollector {
         List<VariableBinding[]> vbRows = null;
         Date collectionTime = null;
 
-        OID[] columnOids = null;
-        columnOids =  new OID[] {sensorIdOID,sensorNameOID,sensorTempValueOID,sensorHumidityValueOID};
+        OID[] columnOids = new OID[] {sensorIdOID,sensorNameOID,sensorTempValueOID,sensorHumidityValueOID};
         // collect snmp data
         vbRows = m_snmpUtils.collectTabularDataAllRows(ipAddress, credentials,
                 columnOids, true);
@@ -223,8 +222,7 @@ class EnvMeterTableCollector {
         List<VariableBinding[]> vbRows = null;
         Date collectionTime = null;
 
-        OID[] columnOids = null;
-        columnOids = new OID[] {PDU2_SensorIdOID, PDU2_SensorNameOID,
+        OID[] columnOids = new OID[] {PDU2_SensorIdOID, PDU2_SensorNameOID,
                 PDU2_SensorTempValueOID, PDU2_SensorHumidityValueOID,
                 PDU2_SensorDeviceIndexOID, PDU2_SensorIndexOID};
         // collect snmp data

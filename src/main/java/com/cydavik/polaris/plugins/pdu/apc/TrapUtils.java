@@ -36,11 +36,9 @@ public class TrapUtils
         }
         String delims = " ";
         String[] tokens = argsStr.split(delims);
-        String state = null;
 
         // state = the last string after the last blank
-        state = tokens[tokens.length -1];
-        return state;
+        return tokens[tokens.length -1];
     }
 
     // The argument string will be something like this:
@@ -58,10 +56,8 @@ public class TrapUtils
         // ArrayIndexOutOfBoundsException; only the text between the first and second ":" is
         // searched.
         String[] moreTokens = tokens[1].split(delims2);
-        String sensor = null;
         // sensor = next to last token string
-        sensor = moreTokens[moreTokens.length -2];
-        return sensor;
+        return moreTokens[moreTokens.length -2];
     }
 
     /**
@@ -77,11 +73,9 @@ public class TrapUtils
         String delims2 = " ";
         String[] tokens = argsStr.split(delims);
         String[] moreTokens = tokens[1].split(delims2);
-        String sensor = null;
 
         //sensor = the third to last token string
-        sensor = moreTokens[moreTokens.length -3];
-        return sensor;
+        return moreTokens[moreTokens.length -3];
     }
 
     /**
@@ -97,11 +91,9 @@ public class TrapUtils
         String delims2 = " ";
         String[] tokens = argsStr.split(delims);
         String[] moreTokens = tokens[1].split(delims2);
-        String sensor = null;
 
         //sensor = the fourth to last token string
-        sensor = moreTokens[moreTokens.length -4];
-        return sensor;
+        return moreTokens[moreTokens.length -4];
     }
 
     // The argument string will be something like this:
@@ -118,9 +110,8 @@ public class TrapUtils
         String delims2 = " ";
         String[] tokens = argsStr.split(delims);
         String[] moreTokens = tokens[1].split(delims2);
-        String sensor = null;
         // sensor = last token string
-        sensor = moreTokens[moreTokens.length -1];
+        String sensor = moreTokens[moreTokens.length -1];
         // The last word must be at least two characters long, or substring throws
         // StringIndexOutOfBoundsException.
         return sensor.substring(1,2);
